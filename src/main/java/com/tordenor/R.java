@@ -1,0 +1,6 @@
+package com.tordenor;
+
+public final class R {
+  private R() {
+  }
+}
