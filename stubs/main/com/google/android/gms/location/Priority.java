@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' location priorities (the fused provider is not here).
+ */
+package com.google.android.gms.location;
+
+public final class Priority {
+  public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+  private Priority() {}
+}
