@@ -40,36 +40,6 @@ public class ShadowReadableNativeArray extends ShadowHybridData {
   @Implements(WritableNativeArray.class)
   public static class ShadowWritableNativeArray extends ShadowReadableNativeArray {
     @Implementation
-    protected void pushNull() {
-      values.add(null);
-    }
-
-    @Implementation
-    protected void pushBoolean(boolean value) {
-      values.add(value);
-    }
-
-    @Implementation
-    protected void pushDouble(double value) {
-      values.add(value);
-    }
-
-    @Implementation
-    protected void pushInt(int value) {
-      values.add((double) value);
-    }
-
-    @Implementation
-    protected void pushString(String value) {
-      values.add(value);
-    }
-
-    @Implementation
-    protected void pushNativeArray(ReadableNativeArray value) {
-      values.add(value);
-    }
-
-    @Implementation
     protected void pushNativeMap(ReadableNativeMap value) {
       values.add(value);
     }

@@ -51,11 +51,6 @@ public class ShadowReadableNativeMap extends ShadowHybridData {
     }
 
     @Implementation
-    protected void putNull(String key) {
-      values.put(key, null);
-    }
-
-    @Implementation
     protected void putString(String key, String value) {
       values.put(key, value);
     }
