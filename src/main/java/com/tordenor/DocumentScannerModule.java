@@ -328,20 +328,20 @@ public class DocumentScannerModule extends NativeDocumentScannerSpec {
     ContentResolver contentResolver = activity.getContentResolver();
     Uri pdfUri = pdf.getUri();
 
-    InputStream inputStream = contentResolver.openInputStream(pdfUri);
-    if (inputStream == null) return null;
-
-    byte[] pdfData = readBytes(inputStream);
-    inputStream.close();
+    byte[] pdfData;
+    try (InputStream inputStream = contentResolver.openInputStream(pdfUri)) {
+      if (inputStream == null) return null;
+      pdfData = readBytes(inputStream);
+    }
 
     // Save to cache
     String fileName = UUID.randomUUID().toString() + ".pdf";
     File cacheDir = activity.getCacheDir();
     File outputFile = new File(cacheDir, fileName);
 
-    FileOutputStream outputStream = new FileOutputStream(outputFile);
-    outputStream.write(pdfData);
-    outputStream.close();
+    try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+      outputStream.write(pdfData);
+    }
 
     WritableMap pdfMap = new WritableNativeMap();
     pdfMap.putString("uri", Uri.fromFile(outputFile).toString());
@@ -366,11 +366,11 @@ public class DocumentScannerModule extends NativeDocumentScannerSpec {
 
     ContentResolver contentResolver = activity.getContentResolver();
 
-    InputStream inputStream = contentResolver.openInputStream(imageUri);
-    if (inputStream == null) return null;
-
-    byte[] imageData = readBytes(inputStream);
-    inputStream.close();
+    byte[] imageData;
+    try (InputStream inputStream = contentResolver.openInputStream(imageUri)) {
+      if (inputStream == null) return null;
+      imageData = readBytes(inputStream);
+    }
 
     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     decodeOptions.inJustDecodeBounds = false;
@@ -400,9 +400,9 @@ public class DocumentScannerModule extends NativeDocumentScannerSpec {
     String fileName = UUID.randomUUID().toString() + ".jpg";
     File cacheDir = activity.getCacheDir();
     File outputFile = new File(cacheDir, fileName);
-    FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-    fileOutputStream.write(finalImageData);
-    fileOutputStream.close();
+    try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+      fileOutputStream.write(finalImageData);
+    }
 
     // Handle EXIF - write to file if needed
     boolean includeExif = (scannerOptions != null && scannerOptions.hasKey("includeExif") && scannerOptions.getBoolean("includeExif"));
@@ -430,9 +430,10 @@ public class DocumentScannerModule extends NativeDocumentScannerSpec {
       // file instead.
       if (includeExif) {
         // Regenerate base64 from file with EXIF
-        InputStream fileInputStream = new FileInputStream(outputFile);
-        byte[] processedData = readBytes(fileInputStream);
-        fileInputStream.close();
+        byte[] processedData;
+        try (InputStream fileInputStream = new FileInputStream(outputFile)) {
+          processedData = readBytes(fileInputStream);
+        }
         imageMap.putString("base64", Base64.encodeToString(processedData, Base64.NO_WRAP));
       } else {
         imageMap.putString("base64", Base64.encodeToString(finalImageData, Base64.NO_WRAP));

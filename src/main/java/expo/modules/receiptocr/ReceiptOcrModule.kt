@@ -71,10 +71,14 @@ class ReceiptOcrModule : Module() {
         // and coordinates are later divided by the dimensions of the bitmap actually recognized.
         val variants = listOf(bitmap, enhance(bitmap))
         // Recunoaștem ambele variante și păstrăm rezultatul cu scorul cel mai mare.
-        val visions = variants.map {
-          // Tasks.await blocks this thread until recognition finishes. Rotation is passed as 0
-          // because loadUpright has already applied the Exif rotation.
-          it to Tasks.await(recognizer.process(InputImage.fromBitmap(it, 0)))
+        val visions = try {
+          variants.map {
+            // Tasks.await blocks this thread until recognition finishes. Rotation is passed as 0
+            // because loadUpright has already applied the Exif rotation.
+            it to Tasks.await(recognizer.process(InputImage.fromBitmap(it, 0)))
+          }
+        } finally {
+          recognizer.close()
         }
         // With >= a tie keeps the earlier pair, so the unenhanced bitmap wins equal scores.
         val best = visions.reduce { a, b -> if (score(a.second) >= score(b.second)) a else b }
@@ -175,9 +179,7 @@ class ReceiptOcrModule : Module() {
       }
 
       try {
-        val source = context.contentResolver.openInputStream(Uri.parse(uri))?.use {
-          BitmapFactory.decodeStream(it)
-        }
+        val source = loadUpright(context, Uri.parse(uri))
         if (source == null) {
           promise.reject("E_IMAGE", "Imaginea bonului nu a putut fi citită.", null)
           return@AsyncFunction

@@ -151,10 +151,15 @@ public class ReceiptOcrModuleTest {
   }
 
   @Test
-  public void compressShrinksToMaxDimensionButNeverEnlarges() throws Exception {
+  public void compressShrinksToMaxDimensionUprightButNeverEnlarges() throws Exception {
     String large = jpeg(Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888), "large.jpg");
     String small = jpeg(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), "small.jpg");
-    for (Object[] sizes : new Object[][] {{large, 600, 400}, {small, 300, 200}}) {
+    // A portrait photo stored sideways, with EXIF orientation 6 telling to turn it upright.
+    String sideways = jpeg(Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888), "sideways.jpg");
+    ExifInterface exif = new ExifInterface(Uri.parse(sideways).getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+    exif.saveAttributes();
+    for (Object[] sizes : new Object[][] {{large, 600, 400}, {small, 300, 200}, {sideways, 400, 600}}) {
       byte[] jpeg = Base64.decode((String) receiptOcr.callAsync("compress", sizes[0], 600.0, 0.8).get(), Base64.DEFAULT);
       Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
       assertEquals(sizes[1], image.getWidth());
