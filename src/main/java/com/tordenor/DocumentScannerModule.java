@@ -273,11 +273,9 @@ public class DocumentScannerModule extends NativeDocumentScannerSpec {
 
     // Process pages
     WritableArray imagesArray = new WritableNativeArray();
-    GmsDocumentScanningResult.Page[] pages = result.getPages().toArray(new GmsDocumentScanningResult.Page[0]);
-    
     // A page that fails or yields null is left out, so images can be shorter than the page count,
     // or empty, and the result still reports success.
-    for (GmsDocumentScanningResult.Page page : pages) {
+    for (GmsDocumentScanningResult.Page page : result.getPages()) {
       Uri imageUri = page.getImageUri();
       try {
         WritableMap imageData = processImage(imageUri);
@@ -493,9 +491,8 @@ public class DocumentScannerModule extends NativeDocumentScannerSpec {
       exif.setAttribute(ExifInterface.TAG_SOFTWARE, software);
       exifData.putString("Software", software);
 
-      // 1 is the EXIF ColorSpace code for sRGB.
-      exif.setAttribute(ExifInterface.TAG_COLOR_SPACE, String.valueOf(1));
-      exifData.putInt("ColorSpace", 1);
+      exif.setAttribute(ExifInterface.TAG_COLOR_SPACE, String.valueOf(ExifInterface.COLOR_SPACE_S_RGB));
+      exifData.putInt("ColorSpace", ExifInterface.COLOR_SPACE_S_RGB);
 
       if (currentLocation != null) {
         exif.setGpsInfo(currentLocation);
