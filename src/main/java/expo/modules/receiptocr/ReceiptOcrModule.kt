@@ -81,8 +81,7 @@ class ReceiptOcrModule : Module() {
           recognizer.close()
         }
         // With >= a tie keeps the earlier pair, so the unenhanced bitmap wins equal scores.
-        val best = visions.reduce { a, b -> if (score(a.second) >= score(b.second)) a else b }
-        val (source, visionText) = best
+        val (source, visionText) = visions.reduce { a, b -> if (score(a.second) >= score(b.second)) a else b }
 
         val width = source.width.toDouble()
         val height = source.height.toDouble()
@@ -260,11 +259,10 @@ class ReceiptOcrModule : Module() {
     }
     if (degrees != 0f) {
       // For 90° and 270° the rotation swaps width and height.
-      val rotated = Bitmap.createBitmap(
+      image = Bitmap.createBitmap(
         image, 0, 0, image.width, image.height,
         Matrix().apply { postRotate(degrees) }, true
       )
-      image = rotated
     }
     return image
   }
